@@ -34,7 +34,7 @@ import com.taltanix.daijia.consumer.hbsfeiyuclient.app.Api;
 import com.taltanix.daijia.consumer.hbsfeiyuclient.app.App;
 import com.taltanix.daijia.consumer.hbsfeiyuclient.app.Application;
 import com.taltanix.daijia.consumer.hbsfeiyuclient.data.ShenBuOrder;
-import com.taltanix.daijia.consumer.hbsfeiyuclient.snackbar.SnackBar;
+import com.github.mrengineer13.snackbar.SnackBar;
 import com.taltanix.daijia.consumer.hbsfeiyuclient.utils.CrashHandler;
 import com.taltanix.daijia.consumer.hbsfeiyuclient.utils.ToastUtil;
 import com.taltanix.daijia.consumer.hbsfeiyuclient.utils.Utils;

@@ -1,0 +1,28 @@
+package com.taltanix.daijia.consumer.hbsfeiyuclient.adapter;
+
+import android.app.Activity;
+
+import java.util.Stack;
+
+//the live activities, the newest on top
+public class AppManager {
+
+    private static final AppManager INSTANCE = new AppManager();
+    private final Stack<Activity> activityStack = new Stack<>();
+
+    public static AppManager getAppManager() {
+        return INSTANCE;
+    }
+
+    public void addActivity(Activity activity) {
+        activityStack.add(activity);
+    }
+
+    public void removeActivity(Activity activity) {
+        activityStack.remove(activity);
+    }
+
+    public Activity currentActivity() {
+        return activityStack.isEmpty() ? null : activityStack.lastElement();
+    }
+}

@@ -1,0 +1,4 @@
+package com.taltanix.daijia.consumer.hbsfeiyuclient.view;
+
+public class OrderDetailRunning extends BaseActivity {
+}
