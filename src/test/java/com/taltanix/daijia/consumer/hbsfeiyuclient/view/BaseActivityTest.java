@@ -2,7 +2,6 @@ package com.taltanix.daijia.consumer.hbsfeiyuclient.view;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -101,6 +100,7 @@ public class BaseActivityTest {
 
     @Test
     public void launchStartsBaseActivityWhichAnswersBroadcastsOnlyWhileStarted() throws Exception {
+        Thread.setDefaultUncaughtExceptionHandler(null);
         Intent launch = context.getPackageManager().getLaunchIntentForPackage(PKG);
         ActivityController<? extends Activity> controller = Robolectric.buildActivity(
                 Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class), launch).setup();
@@ -109,8 +109,8 @@ public class BaseActivityTest {
         assertSame(activity, AppManager.getAppManager().currentActivity());
         assertTrue(Thread.getDefaultUncaughtExceptionHandler() instanceof CrashHandler);
 
-        Dialog shown = receive(BaseActivity.NEW_NOTICE_ARRIVED, new Intent());
-        assertEquals("确定", ((AlertDialog) shown).getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
+        AlertDialog shown = receive(BaseActivity.NEW_NOTICE_ARRIVED, new Intent());
+        assertEquals("确定", shown.getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
         shown.dismiss();
 
         controller.pause().stop();
