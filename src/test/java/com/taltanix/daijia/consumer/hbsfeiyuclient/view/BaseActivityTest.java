@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.provider.Settings;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
@@ -112,6 +113,14 @@ public class BaseActivityTest {
         AlertDialog shown = receive(BaseActivity.NEW_NOTICE_ARRIVED, new Intent());
         assertEquals("确定", shown.getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
         shown.dismiss();
+
+        //another installed app's broadcast is not answered
+        PackageInfo other = new PackageInfo();
+        other.packageName = "com.example.other";
+        shadowOf(context.getPackageManager()).installPackage(other);
+        context.createPackageContext(other.packageName, 0).sendBroadcast(order(6L, 1).setAction(BaseActivity.ORDER_ACCEPT));
+        shadowOf(context.getMainLooper()).idle();
+        assertSame(shown, ShadowDialog.getLatestDialog());
 
         controller.pause().stop();
         context.sendBroadcast(new Intent(BaseActivity.ORDER_ACCEPT));
