@@ -88,7 +88,7 @@ public class BaseActivity extends FragmentActivity implements BaseViewInterface,
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Window window = getWindow();
             window.addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
-            ViewGroup mContentView = (ViewGroup) findViewById(Window.ID_ANDROID_CONTENT);
+            ViewGroup mContentView = findViewById(Window.ID_ANDROID_CONTENT);
             View mChildView = mContentView.getChildAt(0);
             if (mChildView != null) {
                 ViewCompat.setFitsSystemWindows(mChildView, true);// 注意有多个子View的,可以给根布局设置
@@ -103,7 +103,7 @@ public class BaseActivity extends FragmentActivity implements BaseViewInterface,
 
         mApp = (Application) Application.getContext();
 
-        CrashHandler crashHandler = new CrashHandler(mApp);
+        new CrashHandler(mApp);
     }
 
     @Override
